@@ -1,0 +1,8 @@
+package kd.bos.metadata.dao;
+
+/**
+ * Stand-in of the host platform: the kinds of metadata.
+ */
+public enum MetaCategory {
+    Form
+}
