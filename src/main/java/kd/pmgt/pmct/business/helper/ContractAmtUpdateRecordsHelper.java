@@ -57,10 +57,10 @@ public class ContractAmtUpdateRecordsHelper {
         }
 
         if(amountType != null) {
-            record.set("amountType",amountType);
+            record.set("amounttype",amountType);
         }
         if(calculationType != null) {
-            record.set("calculationType",calculationType);
+            record.set("calculationtype",calculationType);
         }
         // The update time is the current time; the delete method below purges by this field, so it
         // must always be set.

@@ -295,7 +295,7 @@ public class InContractFundPlanningService extends AbstractFundPlanningService i
      * fillContractF7Data2Entry.
      */
     private void fillCurrentEntry(DynamicObject currentEntry, DynamicObject contractEntry) {
-        currentEntry.set("incontract", contractEntry);
+        currentEntry.set("incontract", contractEntry.get("incontract"));
         currentEntry.set("incurrency", contractEntry.get("incurrency"));
         BigDecimal exchangeRate = contractEntry.getBigDecimal("inexchangerate");
         if (exchangeRate.compareTo(BigDecimal.ZERO) == 0) {
