@@ -214,8 +214,7 @@ public class ContractValidateHelper {
 
     /**
      * Checks each collection-plan row linked to a collect item against that item's collected and
-     * applied amounts. Only the collected-amount check sets the error flag. A row below only the
-     * applied amount adds a message but still returns false.
+     * applied amounts. Either breach adds its message and sets the error flag.
      */
     public static ContractValidateResult checkIncomeAmount(DynamicObjectCollection contractIncomePlanEntries) {
         boolean error = false;
@@ -238,6 +237,7 @@ public class ContractValidateHelper {
                     // This line break is added even when the builder is empty, so the message can
                     // start with a blank line.
                     msgBuilder.append('\n');
+                    error = true;
                     msgBuilder.append(String.format(ResManager.loadKDString("收款计划第%s项，含税金额小于该项已请款金额（含在途）。", "ContractValidateHelper_14", "pmgt-pmct-business"), i + 1));
                 }
             }
