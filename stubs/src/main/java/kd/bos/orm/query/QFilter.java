@@ -66,13 +66,13 @@ public class QFilter {
             case "not in":
                 return values().stream().noneMatch(it -> same(actual, it));
             case "<":
-                return order(actual, value) < 0;
+                return order(actual, value, -1);
             case "<=":
-                return order(actual, value) <= 0;
+                return order(actual, value, -1, 0);
             case ">":
-                return order(actual, value) > 0;
+                return order(actual, value, 1);
             case ">=":
-                return order(actual, value) >= 0;
+                return order(actual, value, 1, 0);
             default:
                 throw new IllegalArgumentException("compare operator not supported: " + cp);
         }
@@ -94,18 +94,17 @@ public class QFilter {
         return a.toString().equals(b.toString());
     }
 
-    // A null sorts first, so it is below any bound.
+    // As in SQL, a missing value passes no ordering compare.
     @SuppressWarnings({"unchecked", "rawtypes"})
-    private static int order(Object a, Object b) {
+    private static boolean order(Object a, Object b, int... signs) {
         a = plain(a);
         b = plain(b);
         if (a == null || b == null) {
-            return a == b ? 0 : a == null ? -1 : 1;
+            return false;
         }
-        if (a.getClass() != b.getClass()) {
-            return a.toString().compareTo(b.toString());
-        }
-        return ((Comparable) a).compareTo(b);
+        int sign = Integer.signum(a.getClass() != b.getClass()
+                ? a.toString().compareTo(b.toString()) : ((Comparable) a).compareTo(b));
+        return Arrays.stream(signs).anyMatch(it -> it == sign);
     }
 
     // A reference becomes its pk, a number a BigDecimal, a date a Date.
