@@ -1,14 +1,18 @@
 package kd.pmgt.pmct.business;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import java.math.BigDecimal;
 
 import org.junit.jupiter.api.BeforeEach;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.servicehelper.MemoryStore;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
+import kd.pmgt.pmct.business.model.ContractValidateResult;
 
 /**
  * Builds objects for the tests, on an empty stand-in store.
@@ -49,5 +53,24 @@ public abstract class Fixtures {
 
     public static BigDecimal bd(String value) {
         return new BigDecimal(value);
+    }
+
+    /** Plan rows holding the given amounts in that field. */
+    public static DynamicObjectCollection plan(String field, String... amounts) {
+        DynamicObject contract = obj("pmct_outcontract");
+        for (String amount : amounts) {
+            row(contract, "planentry", field, bd(amount));
+        }
+        return contract.getDynamicObjectCollection("planentry");
+    }
+
+    public static void assertResult(boolean error, String message, ContractValidateResult result) {
+        assertEquals(error, result.isError());
+        assertEquals(message, result.getMessage());
+    }
+
+    /** Equal amounts, whatever their scale. */
+    public static void assertAmount(String expected, Object actual) {
+        assertEquals(0, bd(expected).compareTo(new BigDecimal(String.valueOf(actual))), () -> expected + " <> " + actual);
     }
 }

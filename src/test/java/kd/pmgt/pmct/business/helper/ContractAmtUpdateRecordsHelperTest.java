@@ -18,7 +18,6 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.pmgt.pmct.business.Fixtures;
 
 class ContractAmtUpdateRecordsHelperTest extends Fixtures {
-
     private static DynamicObject[] records() {
         return BusinessDataServiceHelper.load("pmct_conupdaterecord", "id", null);
     }

@@ -2,10 +2,8 @@ package kd.pmgt.pmct.business.helper;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -26,7 +24,6 @@ import kd.pmgt.pmbs.common.enums.PayDirectionEnum;
 import kd.pmgt.pmct.business.Fixtures;
 
 class ContractEditHelperTest extends Fixtures {
-
     /** A plan form: rows of percent and amount pairs, the given rows selected. */
     private static MemoryFormView planView(boolean percentModel, String[][] rows, int... selected) {
         DynamicObject contract = obj("pmct_outcontract", "percentmodel", percentModel, "originaloftaxamount", bd("1000"));
@@ -47,10 +44,6 @@ class ContractEditHelperTest extends Fixtures {
         params.put(ContractEditHelper.ORIGINAL_OF_TAX_AMOUNT, "originaloftaxamount");
         params.put(ContractEditHelper.DIRECTION, direction.getValue());
         return params;
-    }
-
-    private static void assertAmount(String expected, Object actual) {
-        assertEquals(0, bd(expected).compareTo((BigDecimal) actual), () -> expected + " <> " + actual);
     }
 
     @Test

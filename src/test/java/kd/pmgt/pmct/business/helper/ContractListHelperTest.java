@@ -61,7 +61,7 @@ class ContractListHelperTest extends Fixtures {
     }
 
     private static void assertAmount(String expected, DynamicObject object, String field) {
-        assertEquals(0, bd(expected).compareTo(object.getBigDecimal(field)), () -> field + ": " + object.get(field));
+        assertAmount(expected, object.getBigDecimal(field));
     }
 
     @Test

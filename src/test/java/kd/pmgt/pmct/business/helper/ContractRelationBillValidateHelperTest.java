@@ -1,6 +1,5 @@
 package kd.pmgt.pmct.business.helper;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,24 +10,10 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.pmgt.pmbs.common.enums.PayDirectionEnum;
 import kd.pmgt.pmct.business.Fixtures;
-import kd.pmgt.pmct.business.model.ContractValidateResult;
 
 class ContractRelationBillValidateHelperTest extends Fixtures {
     private static final String OUT = PayDirectionEnum.OUT.getValue();
     private static final String IN = PayDirectionEnum.IN.getValue();
-
-    private static DynamicObjectCollection plan(String field, String... amounts) {
-        DynamicObject bill = obj("pmct_outcontractrevision");
-        for (String amount : amounts) {
-            row(bill, "planentry", field, bd(amount));
-        }
-        return bill.getDynamicObjectCollection("planentry");
-    }
-
-    private static void assertResult(boolean error, String message, ContractValidateResult result) {
-        assertEquals(error, result.isError());
-        assertEquals(message, result.getMessage());
-    }
 
     @Test
     void planIsRequiredWhenTheAppChargesByPlan() {

@@ -10,7 +10,6 @@ import kd.bos.form.MemoryFormView;
 import kd.pmgt.pmct.business.Fixtures;
 
 class ContractSettleHelperTest extends Fixtures {
-
     @Test
     void itemRowsUsedByDetailsOrListsAreLockedAndTheRestEnabled() {
         DynamicObject payItem = saved("pmct_payitem");

@@ -1,30 +1,13 @@
 package kd.pmgt.pmct.business.helper;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.pmgt.pmct.business.Fixtures;
-import kd.pmgt.pmct.business.model.ContractValidateResult;
 
 class ContractValidateHelperTest extends Fixtures {
-
-    private static DynamicObjectCollection plan(String field, String... amounts) {
-        DynamicObject contract = obj("pmct_outcontract");
-        for (String amount : amounts) {
-            row(contract, "planentry", field, bd(amount));
-        }
-        return contract.getDynamicObjectCollection("planentry");
-    }
-
-    private static void assertResult(boolean error, String message, ContractValidateResult result) {
-        assertEquals(error, result.isError());
-        assertEquals(message, result.getMessage());
-    }
-
     @Test
     void noPayPlanOnceTheWholeContractWasReimbursedOrPaid() {
         DynamicObject contract = saved("pmct_outcontract");

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.Arrays;
@@ -35,10 +34,6 @@ class InContractFundPlanningServiceTest extends Fixtures {
 
     private static DynamicObject planRow(DynamicObject plan, Object... fields) {
         return row(plan, "incontractplanentity", fields);
-    }
-
-    private static void assertAmount(String expected, Object actual) {
-        assertEquals(0, bd(expected).compareTo((BigDecimal) actual), () -> expected + " <> " + actual);
     }
 
     private static java.util.Date monthsFromNow(int months) {

@@ -1,8 +1,5 @@
 package kd.pmgt.pmct.business.manage;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-
-import java.math.BigDecimal;
 import java.util.Date;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -45,10 +42,6 @@ class MultiSettleAmtServiceTest extends Fixtures {
         entry.set("entrycontract", entryContract);
         entry.set(field, bd(amount));
         return entry;
-    }
-
-    private static void assertAmount(String expected, BigDecimal actual) {
-        assertEquals(0, bd(expected).compareTo(actual), () -> expected + " <> " + actual);
     }
 
     private DynamicObject multi() {
