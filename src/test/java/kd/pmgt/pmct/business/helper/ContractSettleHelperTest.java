@@ -62,6 +62,6 @@ class ContractSettleHelperTest extends Fixtures {
         assertEquals(bd("0"), view.getModel().getValue("oftaxamount", 2));
 
         ContractSettleHelper.checkNeedReComputeItem(1, view);
-        assertEquals(0, bd("80").compareTo((java.math.BigDecimal) view.getModel().getValue("oftaxamount", 2)));
+        assertAmount("80", view.getModel().getValue("oftaxamount", 2));
     }
 }
