@@ -39,7 +39,7 @@ public final class MemoryStore {
         }
     }
 
-    public static synchronized DynamicObject[] find(String entity, Predicate<DynamicObject> filter) {
+    private static synchronized DynamicObject[] find(String entity, Predicate<DynamicObject> filter) {
         List<DynamicObject> found = new ArrayList<>();
         TABLES.forEach((name, rows) -> {
             if (EntityMetadataCache.isOf(name, entity)) {
