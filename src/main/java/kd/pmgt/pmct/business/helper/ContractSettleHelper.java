@@ -73,14 +73,13 @@ public class ContractSettleHelper {
 	}
 	// 金额发生变化的款项被其他公式关联，则重算被关联项
 	public static void checkNeedReComputeItem(int rowIndex, IFormView view) {
-		// Expects the changed row, and every row in itementry, to hold a pay item, because
-		// getPkValue is called on each without a null check.
+		// Expects the changed row to hold a pay item. Rows without one are passed over.
 		DynamicObject changedPayItem = (DynamicObject) view.getModel().getValue("payitem", rowIndex);
 		Object changedPayItemPk = changedPayItem.getPkValue();
 		int rowCount = view.getModel().getEntryRowCount("itementry");
 		for (int index = 0; index < rowCount; index++) {
 			DynamicObject payItem = (DynamicObject) view.getModel().getValue("payitem", index);
-			boolean iscompute = payItem.getBoolean("iscompute");
+			boolean iscompute = payItem != null && payItem.getBoolean("iscompute");
 			// Only items flagged iscompute are loaded for formulas. The break recomputes each
 			// dependent row once, even when several formula lines reference the changed item.
 			if (iscompute) {
@@ -117,8 +116,8 @@ public class ContractSettleHelper {
 			String operation = formula.getString("operation");
 			int rowCount = view.getModel().getEntryRowCount("itementry");
 			for (int index = 0; index < rowCount; index++) {
-				Object sourcePk = ((DynamicObject) view.getModel().getValue("payitem", index)).getPkValue();
-				if (formulaItemPk.equals(sourcePk)) {
+				DynamicObject sourcePayItem = (DynamicObject) view.getModel().getValue("payitem", index);
+				if (sourcePayItem != null && formulaItemPk.equals(sourcePayItem.getPkValue())) {
 					// 按公式汇总含税金额，01为加，其余为减
 					if ("01".equals(operation)) {
 						BigDecimal sourceOfTaxAmount = (BigDecimal) view.getModel().getValue("oftaxamount", index);

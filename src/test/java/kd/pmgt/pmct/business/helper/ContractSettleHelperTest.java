@@ -55,6 +55,8 @@ class ContractSettleHelperTest extends Fixtures {
         row(settle, "itementry", "payitem", itemA, "oftaxamount", bd("100"));
         row(settle, "itementry", "payitem", itemB, "oftaxamount", bd("40"));
         row(settle, "itementry", "payitem", formulaItem, "oftaxamount", bd("0"));
+        // A newly added row with no pay item chosen yet is passed over.
+        row(settle, "itementry", "payitem", null);
         MemoryFormView view = new MemoryFormView(settle);
 
         // The formula item itself is used by no formula: nothing moves.
