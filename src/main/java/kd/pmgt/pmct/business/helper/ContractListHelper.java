@@ -88,9 +88,10 @@ public class ContractListHelper {
             BigDecimal newTotalChangedAmount = listing.getBigDecimal("latestamount");
             listing.set("latestamount", newTotalChangedAmount.subtract(curChangedAmount));
             listing.set("totalqty", currentNums);
-            // The average tax-inclusive price uses the row's quantity, which must be nonzero or
-            // the divide throws ArithmeticException.
-            listing.set("avgtaxprice", totalChangedTaxAmount.divide(currentNums, 10, RoundingMode.HALF_UP));
+            // The average tax-inclusive price uses the row's quantity. A zero quantity skips the
+            // average and keeps the previous avgtaxprice.
+            if (currentNums.compareTo(BigDecimal.ZERO) != 0)
+                listing.set("avgtaxprice", totalChangedTaxAmount.divide(currentNums, 10, RoundingMode.HALF_UP));
             listing.set("desc", inventory.get("remark"));
             listing.set("amount", listingEntryObj.getBigDecimal("amount"));
             listing.set("oftax", listingEntryObj.getBigDecimal("oftax"));
@@ -110,8 +111,9 @@ public class ContractListHelper {
             BigDecimal newTotalChangedAmount = listing.getBigDecimal("latestamount");
             listing.set("latestamount", newTotalChangedAmount.subtract(curChangedAmount));
             BigDecimal totalQty = listing.getBigDecimal("totalqty");
-            // totalqty must be nonzero here, or the divide throws ArithmeticException.
-            listing.set("avgtaxprice", totalChangedTaxAmount.divide(totalQty, 10, RoundingMode.HALF_UP));
+            // A zero total quantity skips the average and keeps the previous avgtaxprice.
+            if (totalQty.compareTo(BigDecimal.ZERO) != 0)
+                listing.set("avgtaxprice", totalChangedTaxAmount.divide(totalQty, 10, RoundingMode.HALF_UP));
             listing.set("desc", inventory.get("remark"));
             listing.set("amount", listingEntryObj.getBigDecimal("amount"));
             listing.set("oftax", listingEntryObj.getBigDecimal("oftax"));
@@ -616,9 +618,8 @@ public class ContractListHelper {
                     if (StringUtils.isEmpty(sysNum)) {
                         sysNum = curSysNum;
                     } else {
-                        // Values are compared as strings, which follows numeric order only for
-                        // equal-length values. For example, "99" ranks above "100".
-                        if (sysNum.compareTo(curSysNum) < 0) {
+                        // Values are compared as numbers, so "1000" ranks above "999".
+                        if (Integer.parseInt(sysNum) < Integer.parseInt(curSysNum)) {
                             sysNum = curSysNum;
                         }
                     }

@@ -166,6 +166,15 @@ class ContractListHelperTest extends Fixtures {
         assertAmount("9.8916666667", changed, "avgtaxprice");
         assertAmount("1700", load(root), "latestamount");
 
+        // A quantity changed to zero, then a price change on it, keep the previous average price.
+        DynamicObject emptied = listing(root, "qty", bd("100"), "chgoftaxamount", bd("0"), "lstoftaxamount", bd("0"), "avgtaxprice", bd("7"));
+        ContractListHelper.upadteListingByChangeType(line(emptied, "subchangetype", ChangeTypeEnum.NUMBERCHANGE.getValue(), "qty", bd("0")),
+                obj("entryentity"), emptied, null, "pmct_outcontractrevision");
+        ContractListHelper.upadteListingByChangeType(line(emptied, "subchangetype", ChangeTypeEnum.PRICECHANGE.getValue()),
+                obj("entryentity"), load(emptied), null, "pmct_outcontractrevision");
+        assertAmount("0", load(emptied), "totalqty");
+        assertAmount("7", load(emptied), "avgtaxprice");
+
         DynamicObject rate = listing(root, "chgoftaxamount", bd("0"), "lstoftaxamount", bd("500"), "avgtaxprice", bd("7"));
         ContractListHelper.upadteListingByChangeType(line(rate, "subaddtype", ChangeTypeEnum.TAXRATECHGANGE.getValue(), "changeamountoftax", bd("50"),
                 "amount", bd("400")), obj("entryentity"), rate, null, "pmct_outaddagreement");
