@@ -1,7 +1,6 @@
 package kd.pmgt.pmct.business.helper;
 
 import java.math.BigDecimal;
-import java.math.BigInteger;
 import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.List;
@@ -91,7 +90,7 @@ public class ContractEditHelper {
             // This sums the amounts of every row except the selected one, so the selected row
             // absorbs the remainder. For example, with a total of 1000 and others at 300+300, the
             // selected row becomes 400.
-            BigDecimal otherAmount = new BigDecimal(BigInteger.ZERO);
+            BigDecimal otherAmount = BigDecimal.ZERO;
             for (int i = 0; i < entryEntity.size(); i++) {
                 if (i != rowIndex) {
                     otherAmount = otherAmount.add(entryEntity.get(i).getBigDecimal(paramMap.get(PAY_AMOUNT)));
@@ -119,7 +118,7 @@ public class ContractEditHelper {
                     "pmgt-pmct-business", new Object[0]));
                 return;
             }
-            BigDecimal otherPercent = new BigDecimal(BigInteger.ZERO);
+            BigDecimal otherPercent = BigDecimal.ZERO;
             for (int i = 0; i < entryEntity.size(); i++) {
                 if (i != rowIndex) {
                     otherPercent = otherPercent.add(entryEntity.get(i).getBigDecimal(paramMap.get(PAY_PERCENT)));
@@ -149,7 +148,7 @@ public class ContractEditHelper {
                 // 0.25 × 1000 gives an amount of 250. Rows at 0% keep their current amount.
                 payPercent = payPercent.divide(BigDecimal.valueOf(100), 10, RoundingMode.HALF_UP);
                 formView.getModel().beginInit();
-                if ((BigDecimal.ZERO.compareTo(payPercent) != 0)) {
+                if (BigDecimal.ZERO.compareTo(payPercent) != 0) {
                     formView.getModel().setValue(paramMap.get(PAY_AMOUNT), originalOfTaxAmount.multiply(payPercent), i);
                     // 更新视图
                     formView.updateView(paramMap.get(PAY_AMOUNT), i);
@@ -164,7 +163,7 @@ public class ContractEditHelper {
                 // Both checks are needed: the nonzero total guards the divide, and zero amounts
                 // keep their percentage. For example, 250 / 1000 at 10 places, × 100, gives
                 // 25.0000000000.
-                if ((BigDecimal.ZERO.compareTo(payAmount) != 0) && BigDecimal.ZERO.compareTo(originalOfTaxAmount) != 0) {
+                if (BigDecimal.ZERO.compareTo(payAmount) != 0 && BigDecimal.ZERO.compareTo(originalOfTaxAmount) != 0) {
                     formView.getModel().setValue(paramMap.get(PAY_PERCENT), payAmount.divide(originalOfTaxAmount, 10, RoundingMode.HALF_UP)
                             .multiply(BigDecimal.valueOf(100)), i);
                     // 更新视图
@@ -217,7 +216,7 @@ public class ContractEditHelper {
         }
         // The tolerance is inclusive: a change of exactly 1 is accepted. A missing value counts as
         // zero, so setting a field from empty to 5 is rolled back.
-        if ((newAmount.subtract(oldAmount)).abs().compareTo(BigDecimal.ONE) > 0) {
+        if (newAmount.subtract(oldAmount).abs().compareTo(BigDecimal.ONE) > 0) {
             subEntry.set(key, oldAmount);
             view.updateView(subEntry.getDataEntityType().getName());
             view.showTipNotification(String.format(
@@ -256,9 +255,9 @@ public class ContractEditHelper {
             BigDecimal priceOfTax = row.getBigDecimal(priceOfTaxField);
             BigDecimal price = row.getBigDecimal(priceField);
 
-            // The rate is given in percent and becomes a fraction at 10 places; the 4 is the
-            // HALF_UP rounding-mode code. For example, 13 becomes 0.13.
-            BigDecimal subTaxRate = taxRate.divide(BigDecimal.valueOf(100),10,4);
+            // The rate is given in percent and becomes a fraction at 10 places. For example, 13
+            // becomes 0.13.
+            BigDecimal subTaxRate = taxRate.divide(BigDecimal.valueOf(100),10,RoundingMode.HALF_UP);
             if (isEnterAmount) {
                 if (isOfTaxContract) {
                     // 含税合同，含税金额

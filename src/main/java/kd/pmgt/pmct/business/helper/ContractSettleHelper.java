@@ -105,9 +105,7 @@ public class ContractSettleHelper {
 	 */
 	public static void reComputePayItem(int rowIndex, IFormView view) {
 		DynamicObject payItem = (DynamicObject) view.getModel().getValue("payitem", rowIndex);
-		BigDecimal amount = BigDecimal.ZERO;
 		BigDecimal ofTaxAmount = BigDecimal.ZERO;
-		BigDecimal taxAmt = BigDecimal.ZERO;
 		DynamicObject payItemObj = BusinessDataServiceHelper.loadSingle(payItem.getPkValue(), "pmct_payitem");
 		DynamicObjectCollection formulas = payItemObj.getDynamicObjectCollection("entryentity");
 		for (DynamicObject formula : formulas) {
