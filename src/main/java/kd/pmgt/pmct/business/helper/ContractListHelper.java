@@ -337,7 +337,7 @@ public class ContractListHelper {
                         continue;
                     }
                     // The pk is parsed through its string form, so it must be a numeric long.
-                    DynamicObject listing = BusinessDataServiceHelper.loadSingle(Long.valueOf(Long.parseLong(listingId.toString())), "pmct_contractlist");
+                    DynamicObject listing = BusinessDataServiceHelper.loadSingle(Long.parseLong(listingId.toString()), "pmct_contractlist");
                     // This picks which earlier bill the listing falls back to. A bill kind with no
                     // row for this listing keeps the current audit date, so "== auditDate" means
                     // that kind is absent. A claim wins only when its date is before the current
@@ -391,7 +391,7 @@ public class ContractListHelper {
         DynamicObject contractListing = listingEntryObj.getDynamicObject("listid");
         Object listingId = contractListing.getPkValue();
         List<DynamicObject> contractListingList = new ArrayList<>(10);
-        contractListing = BusinessDataServiceHelper.loadSingle(Long.valueOf(Long.parseLong(listingId.toString())), "pmct_contractlist");
+        contractListing = BusinessDataServiceHelper.loadSingle(Long.parseLong(listingId.toString()), "pmct_contractlist");
         DynamicObject parentListing = contractListing.getDynamicObject("parent");
         if (parentListing != null) {
             // This is the listing's accumulated tax-inclusive change above its base. For example,
@@ -462,7 +462,7 @@ public class ContractListHelper {
         List<DynamicObject> contractListingList = new ArrayList<>(10);
         // This resets the listing to the contract row's values and removes its accumulated change
         // from every ancestor. The listing and its ancestors are saved in one call.
-        DynamicObject contractListing = BusinessDataServiceHelper.loadSingle(Long.valueOf(Long.parseLong(listingId.toString())), "pmct_contractlist");
+        DynamicObject contractListing = BusinessDataServiceHelper.loadSingle(Long.parseLong(listingId.toString()), "pmct_contractlist");
         DynamicObject parentListing = contractListing.getDynamicObject("parent");
         if (parentListing != null) {
             BigDecimal curChangedTaxAmount = contractListing.getBigDecimal("lstoftaxamount").subtract(contractListing.getBigDecimal("oftax"));
@@ -522,7 +522,7 @@ public class ContractListHelper {
      * 审核时累加更新父部分数据
      */
     public static void updateContractParentDataOnAudit(List<DynamicObject> listUpdateList, DynamicObject parentListing, BigDecimal curChangedTaxAmount, BigDecimal curChangedAmount) {
-        boolean exitFlag = false;
+        boolean existFlag = false;
         int index = 0;
         // If the parent is already in the list, its in-memory copy is reused and moved to the end,
         // so several children accumulate on one object. For example, two children adding 100 each
@@ -532,13 +532,13 @@ public class ContractListHelper {
                 DynamicObject listing = listUpdateList.get(i);
                 if (listing.getPkValue().equals(parentListing.getPkValue())) {
                     parentListing = listing;
-                    exitFlag = true;
+                    existFlag = true;
                     index = i;
                     break;
                 }
             }
         }
-        if (!exitFlag) {
+        if (!existFlag) {
             parentListing = BusinessDataServiceHelper.loadSingle(parentListing.getPkValue(), "pmct_contractlist");
         } else {
             listUpdateList.remove(index);
@@ -562,7 +562,7 @@ public class ContractListHelper {
      * 反审核时扣减更新父部分数据
      */
     public static void updateContractParentDataOnUnAudit(List<DynamicObject> listUpdateList, DynamicObject parentListing, BigDecimal curChangedTaxAmount, BigDecimal curChangedAmount, Boolean isChanged) {
-        boolean exitFlag = false;
+        boolean existFlag = false;
         int index = 0;
         // This uses the same merge rule as on audit, subtracting instead. isChanged is written as
         // given to every ancestor, so a FALSE from one listing clears the flag all the way to the
@@ -572,13 +572,13 @@ public class ContractListHelper {
                 DynamicObject listing = listUpdateList.get(i);
                 if (listing.getPkValue().equals(parentListing.getPkValue())) {
                     parentListing = listing;
-                    exitFlag = true;
+                    existFlag = true;
                     index = i;
                     break;
                 }
             }
         }
-        if (!exitFlag) {
+        if (!existFlag) {
             parentListing = BusinessDataServiceHelper.loadSingle(parentListing.getPkValue(), "pmct_contractlist");
         } else {
             listUpdateList.remove(index);

@@ -68,11 +68,11 @@ public class ContractValidateHelper {
      */
     public static ContractValidateResult checkIncomePlanOriginalOfTaxAmount(BigDecimal originalOfTaxAmount, DynamicObjectCollection contractIncomePlanEntries) {
         if (!contractIncomePlanEntries.isEmpty()) {
-            BigDecimal totalPayAmount =
+            BigDecimal totalIncomeAmount =
                 contractIncomePlanEntries.stream()
                     .map(entry -> entry.getBigDecimal("incomeamount"))
                     .reduce(BigDecimal.ZERO, BigDecimal::add);
-            if (!contractIncomePlanEntries.isEmpty() && totalPayAmount.compareTo(originalOfTaxAmount) != 0) {
+            if (!contractIncomePlanEntries.isEmpty() && totalIncomeAmount.compareTo(originalOfTaxAmount) != 0) {
                 String msg = ResManager.loadKDString("提交失败，收款计划含税金额合计不等于含税合同总金额，请修改。", "ContractValidateHelper_3", "pmgt-pmct-business");
                 return new ContractValidateResult(true, msg);
             }
@@ -106,7 +106,7 @@ public class ContractValidateHelper {
         // The entries come from the bill itself, but the rule is read from the contract type
         // freshly loaded from the database. Both the contract and its type must be set, or the pk
         // lookups fail on null.
-        DynamicObjectCollection contractCollectPlanEntries = bill.getDynamicObjectCollection(entryFormId);
+        DynamicObjectCollection contractPayPlanEntries = bill.getDynamicObjectCollection(entryFormId);
         DynamicObject contract = bill.getDynamicObject("contract");
         contract = BusinessDataServiceHelper.loadSingle(contract.getPkValue(), "pmct_contracttpl");
         DynamicObject contractType = contract.getDynamicObject("contracttype");
@@ -114,7 +114,7 @@ public class ContractValidateHelper {
         // A row is required only when the contract type is enabled and has chargebyplan set. A
         // disabled type never requires one.
         boolean chargeByPlan = contractType.getBoolean("enable") && contractType.getBoolean("chargebyplan");
-        if (chargeByPlan && contractCollectPlanEntries.isEmpty()) {
+        if (chargeByPlan && contractPayPlanEntries.isEmpty()) {
             String msg = ResManager.loadKDString("请填写付款计划。", "ContractValidateHelper_4", "pmgt-pmct-business");
             return new ContractValidateResult(true, msg);
         }
@@ -168,7 +168,7 @@ public class ContractValidateHelper {
         boolean error = false;
         StringBuilder msgBuilder = new StringBuilder();
         for (int i = 0; i < outContractPayPlanEntries.size(); i++) {
-            DynamicObject outContractPayPlanEntry = (DynamicObject) outContractPayPlanEntries.get(i);
+            DynamicObject outContractPayPlanEntry = outContractPayPlanEntries.get(i);
             long conPayItemId = outContractPayPlanEntry.getLong("conpayitemid");
             BigDecimal payAmount = outContractPayPlanEntry.getBigDecimal("payamount");
             if (conPayItemId != 0L){
@@ -220,19 +220,19 @@ public class ContractValidateHelper {
         boolean error = false;
         StringBuilder msgBuilder = new StringBuilder();
         for (int i = 0; i < contractIncomePlanEntries.size(); i++) {
-            DynamicObject contractCollectPlanEntry = (DynamicObject)contractIncomePlanEntries.get(i);
+            DynamicObject contractCollectPlanEntry = contractIncomePlanEntries.get(i);
             long conIncomeItemId = contractCollectPlanEntry.getLong("conincomeitemid");
             BigDecimal incomeAmount = contractCollectPlanEntry.getBigDecimal("incomeamount");
             if (conIncomeItemId != 0L) {
-                DynamicObject contractPayItem = BusinessDataServiceHelper.loadSingle(conIncomeItemId, "pmbs_contractcollectitem");
-                BigDecimal collectedComAmt = contractPayItem.getBigDecimal("collectedcomamt");
+                DynamicObject contractCollectItem = BusinessDataServiceHelper.loadSingle(conIncomeItemId, "pmbs_contractcollectitem");
+                BigDecimal collectedComAmt = contractCollectItem.getBigDecimal("collectedcomamt");
                 if (incomeAmount.compareTo(collectedComAmt) < 0) {
                     error = true;
                     msgBuilder.append(String.format(ResManager.loadKDString("收款计划第%s项，含税金额小于该项已收款金额（含在途），不能提交，请修改数据后重新提交。", "ContractValidateHelper_9", "pmgt-pmct-business"), i + 1));
                     msgBuilder.append('\r');
                     msgBuilder.append('\n');
                 }
-                BigDecimal appliedComAmt = contractPayItem.getBigDecimal("appliedcomamt");
+                BigDecimal appliedComAmt = contractCollectItem.getBigDecimal("appliedcomamt");
                 if (NumberHelper.compareValue(incomeAmount, appliedComAmt) < 0) {
                     // This line break is added even when the builder is empty, so the message can
                     // start with a blank line.
