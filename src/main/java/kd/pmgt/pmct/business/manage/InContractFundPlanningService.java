@@ -343,26 +343,26 @@ public class InContractFundPlanningService extends AbstractFundPlanningService i
         // rows can use up the whole amount, and later rows then get zero. For example,
         // distributing 100 over rows needing 60 and 70 gives 60 and then 40.
         for (int selectRow : selectRows) {
-            DynamicObject inContractPlanEntities = dataModel.getEntryRowEntity("incontractplanentity", selectRow);
+            DynamicObject inContractPlanEntity = dataModel.getEntryRowEntity("incontractplanentity", selectRow);
             DynamicObjectCollection incomeItemEntities = dataModel.getEntryEntity("subincomeitementity");
             // The need can be zero if the planning type matches none of the cases in
             // getNeedPlanAmt. The row is then planned at zero and the pool is unchanged.
-            BigDecimal needPlanAmt = getNeedPlanAmt(planningType, inContractPlanEntities, incomeItemEntities);
+            BigDecimal needPlanAmt = getNeedPlanAmt(planningType, inContractPlanEntity, incomeItemEntities);
             // If the pool covers the row's need, the row gets exactly its need and the pool
             // shrinks by that much. Otherwise the row takes whatever is left and the pool drops to
             // zero.
             BigDecimal restAmt = distributedAmt.subtract(needPlanAmt);
             if (restAmt.compareTo(BigDecimal.ZERO) >= 0) {
                 BigDecimal periodPlanEntryAmt = needPlanAmt;
-                BigDecimal periodPlanAmtStd = AmountCurrencyUtils.amount2StdAmount(periodPlanEntryAmt, inContractPlanEntities.getBigDecimal("inexchangerate"), (DynamicObject) dataModel.getValue("stdcurrency"));
-                inContractPlanEntities.set("inperiodplanamt", periodPlanEntryAmt);
-                inContractPlanEntities.set("inperiodplanamtstd", periodPlanAmtStd);
+                BigDecimal periodPlanAmtStd = AmountCurrencyUtils.amount2StdAmount(periodPlanEntryAmt, inContractPlanEntity.getBigDecimal("inexchangerate"), (DynamicObject) dataModel.getValue("stdcurrency"));
+                inContractPlanEntity.set("inperiodplanamt", periodPlanEntryAmt);
+                inContractPlanEntity.set("inperiodplanamtstd", periodPlanAmtStd);
                 distributedAmt = restAmt;
             } else {
                 BigDecimal periodPlanEntryAmt = distributedAmt;
-                BigDecimal periodPlanAmtStd = AmountCurrencyUtils.amount2StdAmount(periodPlanEntryAmt, inContractPlanEntities.getBigDecimal("inexchangerate"), (DynamicObject) dataModel.getValue("stdcurrency"));
-                inContractPlanEntities.set("inperiodplanamt", periodPlanEntryAmt);
-                inContractPlanEntities.set("inperiodplanamtstd", periodPlanAmtStd);
+                BigDecimal periodPlanAmtStd = AmountCurrencyUtils.amount2StdAmount(periodPlanEntryAmt, inContractPlanEntity.getBigDecimal("inexchangerate"), (DynamicObject) dataModel.getValue("stdcurrency"));
+                inContractPlanEntity.set("inperiodplanamt", periodPlanEntryAmt);
+                inContractPlanEntity.set("inperiodplanamtstd", periodPlanAmtStd);
                 distributedAmt = BigDecimal.ZERO;
             }
         }
@@ -376,24 +376,24 @@ public class InContractFundPlanningService extends AbstractFundPlanningService i
                 needPlanAmt = rowEntity.getBigDecimal(planningType);
                 break;
             case "incomeitem":
-                DynamicObject outContract = rowEntity.getDynamicObject("incontract");
+                DynamicObject inContract = rowEntity.getDynamicObject("incontract");
                 // This fills the shared subincomeitementity collection with the income items of
                 // the row's contract before they are summed.
-                fundPlanPayItemService.loadIncomeItemEntry(outContract, incomeItemEntities);
+                fundPlanPayItemService.loadIncomeItemEntry(inContract, incomeItemEntities);
                 // Only items due in the current month or earlier are counted, and items with no
                 // planned time are always counted. Year and month are compared as "yyyy-MM"
                 // strings, and that string order matches date order. For example, "2023-09" sorts
                 // before "2023-10".
                 needPlanAmt = incomeItemEntities.stream()
                         // 本期及历史待收金额计算
-                        .filter(payItem -> {
-                            Date planPayTime = payItem.getDate("planincometime");
+                        .filter(incomeItem -> {
+                            Date planIncomeTime = incomeItem.getDate("planincometime");
                             // A new SimpleDateFormat is created for each item because the class is
                             // not thread-safe.
                             SimpleDateFormat yearAndMonthFormat = new SimpleDateFormat("yyyy-MM");
-                            return planPayTime == null || yearAndMonthFormat.format(planPayTime).compareTo(yearAndMonthFormat.format(new Date())) <= 0;
+                            return planIncomeTime == null || yearAndMonthFormat.format(planIncomeTime).compareTo(yearAndMonthFormat.format(new Date())) <= 0;
                         })
-                        .map(payItem -> payItem.getBigDecimal("uncollectedamt"))
+                        .map(incomeItem -> incomeItem.getBigDecimal("uncollectedamt"))
                         .reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
                 break;
             default:
