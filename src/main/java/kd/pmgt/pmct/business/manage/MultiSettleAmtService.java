@@ -104,27 +104,27 @@ public class MultiSettleAmtService {
             filterList.add(new QFilter("entryentity.contpartb", QCP.equals, contPartB != null ? contPartB.getPkValue() : null));
         }
         DynamicObject[] outcomeRegisters = BusinessDataServiceHelper.load("pmct_paymentregister", "thispaymentoftaxamount,entryentity.entrycontract,entryentity.contpartb", filterList.toArray(qFilters));
-        for (DynamicObject incomeRegister : outcomeRegisters) {
-            DynamicObjectCollection incomeEntries = incomeRegister.getDynamicObjectCollection("entryentity");
-            for (DynamicObject incomeEntry : incomeEntries) {
-                DynamicObject entryContract = incomeEntry.getDynamicObject("entrycontract");
-                DynamicObject entryContPartB = incomeEntry.getDynamicObject("contpartb");
-                BigDecimal settleBigDecimal = BigDecimal.ZERO;
+        for (DynamicObject outcomeRegister : outcomeRegisters) {
+            DynamicObjectCollection outcomeEntries = outcomeRegister.getDynamicObjectCollection("entryentity");
+            for (DynamicObject outcomeEntry : outcomeEntries) {
+                DynamicObject entryContract = outcomeEntry.getDynamicObject("entrycontract");
+                DynamicObject entryContPartB = outcomeEntry.getDynamicObject("contpartb");
+                BigDecimal entryAmount = BigDecimal.ZERO;
                 // The query matches bills whose entries include this contract, but a loaded bill
                 // still carries all its entries, so each entry is checked again and entries of
                 // other contracts add zero.
                 if (contract.getPkValue().equals(entryContract.getPkValue())) {
                     if (!contract.getBoolean("ismulticontract")) {
-                        settleBigDecimal = incomeEntry.getBigDecimal("thispaymentoftaxamount");
+                        entryAmount = outcomeEntry.getBigDecimal("thispaymentoftaxamount");
                     } else {
                         // For a multi contract an entry counts only when both sides have a party B
                         // with the same key; if the contract has no party B, nothing is summed.
                         if (contPartB != null && entryContPartB != null && contPartB.getPkValue().equals(entryContPartB.getPkValue())) {
-                            settleBigDecimal = incomeEntry.getBigDecimal("thispaymentoftaxamount");
+                            entryAmount = outcomeEntry.getBigDecimal("thispaymentoftaxamount");
                         }
                     }
                 }
-                totalRealOfTaxAmount = totalRealOfTaxAmount.add(settleBigDecimal);
+                totalRealOfTaxAmount = totalRealOfTaxAmount.add(entryAmount);
             }
         }
         return totalRealOfTaxAmount;
@@ -133,9 +133,7 @@ public class MultiSettleAmtService {
     public BigDecimal getTotalRealOfTaxAmount(DynamicObject org, DynamicObject project, DynamicObject contract) {
         //根据 组织(Org), 项目(Project), 合同(Contract)分录查询收款登记单
         List<QFilter> qFilters = new ArrayList<>();
-        // "C" is used directly here rather than StatusEnum.CHECKED; both select checked bills only
-        // if they hold the same value.
-        qFilters.add(new QFilter("billstatus", QCP.equals, "C"));
+        qFilters.add(new QFilter("billstatus", QCP.equals, StatusEnum.CHECKED.getValue()));
         qFilters.add(new QFilter("org", QCP.equals, org.getPkValue()));
         if (null != project) {
             qFilters.add(new QFilter("project", QCP.equals, project.getPkValue()));
@@ -168,7 +166,7 @@ public class MultiSettleAmtService {
     public BigDecimal getIncomeApplyTaxAmtSum(DynamicObject org, DynamicObject project, DynamicObject period, DynamicObject contract) {
 //        单据状态为已审核 找到对应组织，期间 合同的下收款申请
         List<QFilter> qFilters = new ArrayList<>(5);
-        qFilters.add(new QFilter("billstatus", QCP.equals, "C"));
+        qFilters.add(new QFilter("billstatus", QCP.equals, StatusEnum.CHECKED.getValue()));
         qFilters.add(new QFilter("period", QCP.equals, period.getPkValue()));
         qFilters.add(new QFilter("entryentity.entrycontract", QCP.equals, contract.getPkValue()));
         if (null != org) {
@@ -391,8 +389,7 @@ public class MultiSettleAmtService {
         BigDecimal amount = BigDecimal.ZERO;
         List<QFilter> filterList = new ArrayList<QFilter>(10);
         filterList.add(new QFilter("entryentity.entrycontract", QCP.equals, contract.getPkValue()));
-        // "C" is written directly, as in the other income methods, instead of StatusEnum.CHECKED.
-        filterList.add(new QFilter("billstatus", QCP.equals, "C"));
+        filterList.add(new QFilter("billstatus", QCP.equals, StatusEnum.CHECKED.getValue()));
         filterList.add(new QFilter("org", QCP.equals, org.getPkValue()));
         filterList.add(new QFilter("period", QCP.equals, period.getPkValue()));
         if (null != project) {
