@@ -20,9 +20,9 @@ import kd.pmgt.pmct.business.model.ContractValidateResult;
 
 /**
  * Plays the host on the stand-in platform: saves a contract, its pay item and a few bills, opens a
- * plan form, runs some of the module's jobs and prints what they return.
+ * plan form, calls some of the module's helpers and services and prints what they return.
  */
-public class ContractJobsExample {
+public class ContractExample {
 
     public static void main(String[] args) {
         RequestContext.get().setCurrUserId(10001L);
